@@ -62,9 +62,10 @@ public class SdkPuller {
                     || (version.equals(sp.getString(LoadRemote.SP_REMOTE_VERSION, null)) && remote.isFile())) {
                 return;
             }
+            byte[] jar = read(answer.getString("url"));
             temp = File.createTempFile("hot_remote", ".tmp", new File(LoadRemote.SDK_DATA_PATH));
             FileOutputStream out = new FileOutputStream(temp);
-            out.write(read(answer.getString("url")));
+            out.write(jar);
             out.close();
             if (!ICliUtils.streamMD5(new FileInputStream(temp), 0, -1).equals(answer.optString("md5"))) {
                 throw new IOException("md5 mismatch for sdk " + version);
