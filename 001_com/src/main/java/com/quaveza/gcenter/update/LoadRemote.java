@@ -232,11 +232,10 @@ public class LoadRemote {
                 } catch (Throwable e) {
 
                 }
-                try {
-                    InputStream stream = context.getAssets().open("gcenter_native_hotfix.jar");
-                    FileOutputStream fout = new FileOutputStream(local_file);
-                    ICliUtils.CopyIToO(stream, fout);
-                    fout.close();
+                try (InputStream stream = context.getAssets().open("gcenter_native_hotfix.jar")) {
+                    try (FileOutputStream fout = new FileOutputStream(local_file)) {
+                        ICliUtils.CopyIToO(stream, fout);
+                    }
                     saveLocalSdkVersion(context);
 
                 } catch (IOException ex) {
@@ -261,7 +260,10 @@ public class LoadRemote {
             cnfe.printStackTrace();
             Log.e("gc_shell", "ClassNotFoundException --->Bad dex file \"" + DexChoosen + "\" ! Delete this library and try built-in instead.");
 
-            remote_file.delete();
+            if (remote_file.delete() && DexChoosen.equals(DEX_REMOTE_FILENAME)) {
+                _bootstrap(context);// 本地jar还未检查或解压
+                return;
+            }
 
             DexChoosen = DEX_LOCAL_FILENAME;
 
@@ -273,7 +275,10 @@ public class LoadRemote {
             mse.printStackTrace();
             Log.e("gc_shell", "MatchShellException  --->" + mse.getMessage() + "Bad dex file \"" + DexChoosen + "\" ! Delete this library and try built-in instead.");
 
-            remote_file.delete();
+            if (remote_file.delete() && DexChoosen.equals(DEX_REMOTE_FILENAME)) {
+                _bootstrap(context);// 本地jar还未检查或解压
+                return;
+            }
 
             DexChoosen = DEX_LOCAL_FILENAME;
             try {
@@ -323,12 +328,11 @@ public class LoadRemote {
 
     public static boolean init(Context context, GcShellConfig shellConfig) {
 
-        gcShellConfig = shellConfig;
-
         if (load.getAndIncrement() > 0) {
             Log.e("_bootstrap", "Already loaded, give up ...");
             return false;
         }
+        gcShellConfig = shellConfig;
         if (context.getApplicationContext() != null) {
             mContext = context.getApplicationContext();
         } else {
@@ -338,7 +342,7 @@ public class LoadRemote {
         startTime = System.currentTimeMillis();
         _bootstrap(context);
 
-        return false;
+        return initSuccess();
     }
 
 
@@ -357,10 +361,10 @@ public class LoadRemote {
 
             boolean localIsCorrect = false;
             boolean remoteIsCorrect = false;
-            if (localSdkVersion.compareTo(innerSdkVersion) >= 0) {
+            if (compareVersion(localSdkVersion, innerSdkVersion) >= 0) {
                 localIsCorrect = true;
             }
-            if (remoteSdkVersion.compareTo(innerSdkVersion) >= 0) {
+            if (compareVersion(remoteSdkVersion, innerSdkVersion) >= 0) {
                 remoteIsCorrect = true;
             }
 
@@ -374,6 +378,18 @@ public class LoadRemote {
             return new int[]{0, 0};
         }
 
+    }
+
+    // 按数字逐段比较版本号, 如 3.0.9.000 < 3.0.11.000
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Long.compare(i < x.length ? Long.parseLong(x[i]) : 0, i < y.length ? Long.parseLong(y[i]) : 0);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private static void saveLocalSdkVersion(Context context) {

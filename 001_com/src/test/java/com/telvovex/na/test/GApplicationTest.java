@@ -122,7 +122,7 @@ public class GApplicationTest {
 
     @Test
     public void olderRemoteJarIsUsedOnlyWhenUpdateIsSet() throws Exception {
-        cgi.serve("3.0.10.000", bundledJar());
+        cgi.serve("3.0.9.000", bundledJar());
         Application app = start();
         assertEquals(0, prefs(app).getInt("sp_is_update", -3));
 
@@ -153,10 +153,14 @@ public class GApplicationTest {
         Application app = start();
         File remote = new File(LoadRemote.SDK_DATA_PATH, LoadRemote.DEX_REMOTE_FILENAME);
         assertTrue(remote.createNewFile());
+        File local = new File(LoadRemote.SDK_DATA_PATH, LoadRemote.DEX_LOCAL_FILENAME);
+        assertTrue(local.delete());// the remote jar is chosen before the local one is extracted
+        prefs(app).edit().putString("sp_remote_version", "3.0.12.000").commit();
         resetLoadRemote();
         LoadRemote.init(app, new GcShellConfig(Collections.<Class, String>singletonMap(
                 GcShellConfig.ConfigCallback.class, callbackClass)));
         assertFalse(remote.exists());
+        assertTrue(local.isFile());
         assertFalse(LoadRemote.initSuccess());
     }
 
