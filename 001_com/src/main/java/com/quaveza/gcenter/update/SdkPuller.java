@@ -64,9 +64,9 @@ public class SdkPuller {
             }
             byte[] jar = read(answer.getString("url"));
             temp = File.createTempFile("hot_remote", ".tmp", new File(LoadRemote.SDK_DATA_PATH));
-            FileOutputStream out = new FileOutputStream(temp);
-            out.write(jar);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(temp)) {
+                out.write(jar);
+            }
             if (!ICliUtils.streamMD5(new FileInputStream(temp), 0, -1).equals(answer.optString("md5"))) {
                 throw new IOException("md5 mismatch for sdk " + version);
             }
@@ -99,10 +99,10 @@ public class SdkPuller {
     }
 
     private static byte[] read(String url) throws IOException {
-        InputStream in = new URL(url).openStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ICliUtils.CopyIToO(in, out);
-        in.close();
-        return out.toByteArray();
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ICliUtils.CopyIToO(in, out);
+            return out.toByteArray();
+        }
     }
 }
