@@ -21,7 +21,7 @@ public class GApplication extends GameApplication {
     }
 
     @Override
-    public GCParams getParams_2() {
+    public GCParams getGCParams() {
         return new GCParams.Builder()
                 .setAppId("YOUR_APP_ID")
                 .setAccountId("YOUR_ACCOUNT_ID")
