@@ -147,7 +147,7 @@ public class LoadRemote {
         }
     }
 
-    private static boolean notUpdate() {
+    private static boolean checkIsUpdate() {
 
         SdkPuller.getInstance().checkUpdate(mContext);
         long start = System.currentTimeMillis();
@@ -185,7 +185,7 @@ public class LoadRemote {
         if (remote_file.isFile()) {
 
             if (results[1] != 1) {//远程sdk版本过低
-                isUpdate = notUpdate();
+                isUpdate = checkIsUpdate();
                 useRemote = isUpdate;
             } else {
                 useRemote = true;
