@@ -122,7 +122,7 @@ public class LoadRemote {
     private static boolean isAndroid5() {
 
         try {
-            return Build.VERSION.SDK_INT <= 22;
+            return Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
         } catch (Throwable e) {
             e.printStackTrace();
             return false;
